@@ -288,7 +288,7 @@ public class LastDinnerDBUpdateService extends IntentService {
 	private InputStream downloadUrl(String urlString) throws IOException {
 		DefaultHttpClient client = new DefaultHttpClient();
 
-		HttpGet uri = new HttpGet(urlString);
+		HttpGet uri = new HttpGet(Utility.serverUrl(urlString));
 		HttpResponse resp;
 
 		resp = client.execute(uri);

@@ -266,7 +266,7 @@ public class EasyDinnerSyncAdapter extends AbstractThreadedSyncAdapter {
     // Given a string representation of a URL, sets up a connection and gets
     // an input stream.
     private InputStream downloadUrl(String myurl) throws IOException {
-        final HttpGet uri = new HttpGet(myurl);
+        final HttpGet uri = new HttpGet(Utility.serverUrl(myurl));
         final DefaultHttpClient client = new DefaultHttpClient();
 
         HttpResponse resp = null;

@@ -1,0 +1,66 @@
+package com.dorlevex.easydinner;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
+import com.dorlevex.easydinner.host.Host;
+import com.dorlevex.easydinner.stubs.FeedServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs each test with the feed stand-in up and the device near its restaurants.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FeedTestBase {
+    protected static final double LAT = 45.4642;
+    protected static final double LON = 9.1900;
+    protected FeedServer server;
+
+    @Before
+    public void startFeed() throws Exception {
+        server = FeedServer.start();
+        Host.setPosition(LAT, LON);
+    }
+
+    @After
+    public void stopFeed() {
+        server.stop();
+    }
+
+    protected LastDinnerMainActivity startMainScreen() {
+        LastDinnerMainActivity main = Robolectric.buildActivity(LastDinnerMainActivity.class).setup().get();
+        Host.settle();
+        return main;
+    }
+
+    protected static <T> T pagerFragment(FragmentActivity activity, int position) {
+        @SuppressWarnings("unchecked")
+        T fragment = (T) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        return fragment;
+    }
+
+    /**
+     * What each row of a list fragment shows.
+     */
+    protected static List<String> rows(ListFragment fragment) {
+        ListView list = fragment.getListView();
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(Host.describe(adapter.getView(i, null, list)));
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (not served, and it needs the Play services app on a device):
+ * only the members this app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
