@@ -1,11 +1,15 @@
 package com.dorlevex.easydinner;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
+import com.dorlevex.easydinner.activities.OfferActivity;
+import com.dorlevex.easydinner.adapters.OfferSampleAdapter;
 import com.dorlevex.easydinner.host.Host;
 import com.dorlevex.easydinner.stubs.FeedServer;
 
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +54,35 @@ public abstract class FeedTestBase {
         T fragment = (T) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
         return fragment;
+    }
+
+    /**
+     * Opens an offer as a user does: a tap on its row of the main screen's list.
+     */
+    protected static OfferActivity openOffer(LastDinnerMainActivity main, String title) {
+        ListView list = ((ListFragment) pagerFragment(main, 0)).getListView();
+        OfferSampleAdapter adapter = (OfferSampleAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getOffer(i).getTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+                OfferActivity offer = Robolectric.buildActivity(OfferActivity.class,
+                        shadowOf(main).getNextStartedActivity()).setup().get();
+                Host.settle();
+                return offer;
+            }
+        }
+        throw new AssertionError("no row for " + title);
+    }
+
+    /**
+     * The analytics hits logged so far.
+     */
+    protected static String hits() {
+        StringBuilder hits = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            hits.append(item.msg).append('\n');
+        }
+        return hits.toString();
     }
 
     /**

@@ -36,6 +36,7 @@ import com.dorlevex.easydinner.VolleySingleton;
 import com.dorlevex.easydinner.data.LastDinnerContentProvider;
 import com.dorlevex.easydinner.data.Offer;
 import com.dorlevex.easydinner.dialogs.OkDialog;
+import com.dorlevex.easydinner.fragments.CheckInOffer;
 import com.dorlevex.easydinner.views.NotifyingScrollView;
 
 import java.text.DecimalFormat;
@@ -427,6 +428,15 @@ public class OfferActivity extends ActionBarActivity{
 		b.putInt("Restaurant_Id", selectedRestaurantId); 
 		in.putExtras(b);
 		startActivity(in);		
+	}
+
+	/**
+	 * Shows the check-in dialog, which asks for the restaurant's code when it has one.
+	 */
+	public void onCheckIn(View v) {
+		CheckInOffer.newInstance(selectedRestaurantName, selectedRestaurantId, selectedOffer.getId(),
+				selectedOffer.getTitle(), selectedRestaurantCode, selectedOffer.getOffertaSpeciale())
+				.show(getSupportFragmentManager(), null);
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class CheckInOffer extends DialogFragment {
 				parent.removeView( code_layout);
 
 				// Inflate the new layout and set it to the code_layout
-				code_layout = getLayoutInflater( savedBundle).inflate(R.layout.special_offer, parent, false);
+				code_layout = getActivity().getLayoutInflater().inflate(R.layout.special_offer, parent, false);
 				TextView special_offer_textTv = (TextView) code_layout.findViewById(R.id.special_offer_text);
 				special_offer_textTv.setText(specialOffer);
 
