@@ -128,6 +128,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 			Bundle savedInstanceState) {
 		
 		v= inflater.inflate(R.layout.restaurantoffers, container, false);        
+		mListViewContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout_listView);
 		return v; 
 	}
 
@@ -185,21 +186,26 @@ public class RestaurantOffersListFragment extends ListFragment implements
 		 Uri baseUri = LastDinnerContentProvider.CONTENT_URI_OFFER_RESTAURANT;
 		 Log.i(TAG, "uri " + baseUri);
 
+		 String sortOrder = null;
 		 if(args!=null){
 			 
 			 if(args.getInt("sort_price") == 0){
+				 sortOrder = "o_title COLLATE LOCALIZED ASC";
 			 }else if(args.getInt("sort_price") == 1){
+				 sortOrder = "o_price COLLATE LOCALIZED ASC";
 			 }else if(args.getInt("sort_price") == 2){
+				 sortOrder = "o_sconto COLLATE LOCALIZED DESC";
 			 }else if(args.getInt("sort_price") == 3){
+				 sortOrder = "o_distance COLLATE LOCALIZED ASC";
 			 }
 		 }
 		    
 		    
 		    Log.d(TAG, "select " + selectBuilder.toString());
-		 // A null sort order leaves row order to the provider.
+		 // Null args, as after a filter, leave row order to the provider.
 		 CursorLoader cursorLoader = new CursorLoader(getActivity(),
 		 baseUri, OFFER_SUMMARY_PROJECTION, selectBuilder.toString(),
-		  null, null);
+		  null, sortOrder);
 		return cursorLoader;
 
 	}
@@ -208,6 +214,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
 		mAdapter.swapCursor(data);
+		mListViewContainer.setRefreshing(false);
 		Log.i(TAG, "onLoadFinished " + loader.toString());
 
 		// moveToFirst returns false on an empty cursor. Either way the adapter already holds the
@@ -368,8 +375,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 		         	
 		       
 					// Here the host is cast to LastDinnerMainActivity, while onActivityCreated
-					// casts it to RestaurantFragmentActivity. The host must be an instance of
-					// both.
+					// casts it to RestaurantFragmentActivity, which is a LastDinnerMainActivity.
 					double currentradius =((LastDinnerMainActivity) getActivity()).getRadius();
 		         	
 		       
