@@ -353,8 +353,9 @@ public class OfferListFragment extends ListFragment implements AbsListView.OnScr
         }
         if ((mWeekDayFilter != null) && !mWeekDayFilter.contains("All")
 ) {
-            // drops the current-day clause so the chosen weekday takes its place
-            selectBuilder.delete(44, 79);
+            // drops the current-day clause "o_validity_days LIKE '%Gio%' AND " so the chosen
+            // weekday takes its place
+            selectBuilder.delete(50, 83);
             Log.d("selectbuilder before appending weekday", selectBuilder.toString());
 
             selectBuilder.append("  AND (o_validity_days LIKE '%" + mWeekDayFilter.replace("'", "''") + "%')");
