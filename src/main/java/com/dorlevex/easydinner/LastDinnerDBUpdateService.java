@@ -111,6 +111,7 @@ public class LastDinnerDBUpdateService extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				receiver.send(STATUS_FINISHED, b);
 
 			} else if (msg.equals("updateDb")) {
 				receiver.send(STATUS_RUNNING, Bundle.EMPTY);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.dorlevex.easydinner.data.EasyDinnerDataContract;
@@ -14,6 +15,7 @@ import com.dorlevex.easydinner.data.LastDinnerContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +79,39 @@ public class ProviderTest {
         assertTrue(LastDinnerContentProvider.shouldRefreshDB(0));
         assertTrue(LastDinnerContentProvider.shouldRefreshDB(now - 49L * 3600 * 1000));
         assertFalse(LastDinnerContentProvider.shouldRefreshDB(now - 47L * 3600 * 1000));
+    }
+
+    @Test
+    public void aProviderCreatedMoreThan48HoursAfterTheLastRefreshStartsEmpty() {
+        resolver.bulkInsert(LastDinnerContentProvider.CONTENT_URI_OFFER, new ContentValues[] {offer(10, 1, "Pizza")});
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sharedpref", 0);
+        prefs.edit().putLong("lastDbRefresh", System.currentTimeMillis() - 47L * 3600 * 1000).commit();
+        Robolectric.buildContentProvider(LastDinnerContentProvider.class).create();
+        assertEquals(1, count(LastDinnerContentProvider.CONTENT_URI_OFFER));
+        prefs.edit().putLong("lastDbRefresh", System.currentTimeMillis() - 49L * 3600 * 1000).commit();
+        Robolectric.buildContentProvider(LastDinnerContentProvider.class).create();
+        assertEquals(0, count(LastDinnerContentProvider.CONTENT_URI_OFFER));
+    }
+
+    @Test
+    public void itemUrisReachOneRow() {
+        resolver.bulkInsert(LastDinnerContentProvider.CONTENT_URI_RESTAURANT,
+                new ContentValues[] {restaurant(1, "Da Mario"), restaurant(2, "Da Gino")});
+        resolver.bulkInsert(LastDinnerContentProvider.CONTENT_URI_OFFER, new ContentValues[] {offer(10, 1, "Pizza")});
+        android.net.Uri gino = EasyDinnerDataContract.RestaurantEntry.buildOfferUri(2);
+        assertEquals(EasyDinnerDataContract.RestaurantEntry.CONTENT_ITEM_TYPE, resolver.getType(gino));
+        assertEquals(EasyDinnerDataContract.OfferEntry.CONTENT_ITEM_TYPE,
+                resolver.getType(EasyDinnerDataContract.OfferEntry.buildOfferUri(10)));
+        assertEquals(1, resolver.update(gino, restaurant(2, "Da Gino 2"), null, null));
+        assertEquals(0, resolver.update(gino, restaurant(2, "x"), "r_name = ?", new String[] {"Da Mario"}));
+        Cursor cursor = resolver.query(gino, new String[] {"r_name"}, null, null, null);
+        cursor.moveToFirst();
+        assertEquals("Da Gino 2", cursor.getString(0));
+        cursor.close();
+        assertEquals(1, resolver.delete(EasyDinnerDataContract.OfferEntry.buildOfferUri(10), null, null));
+        assertEquals(1, resolver.delete(gino, null, null));
+        assertEquals(1, count(LastDinnerContentProvider.CONTENT_URI_RESTAURANT));
+        assertEquals(0, count(LastDinnerContentProvider.CONTENT_URI_OFFER));
     }
 
     @Test

@@ -184,6 +184,7 @@ public class EasyDinnerSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Callers get null when the account could not be added.
                 return null;
             }
+            onAccountCreated(newAccount, context);
         }
         return newAccount;
     }
