@@ -51,7 +51,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 15 && System.currentTimeMillis() < end) {
+        while (quiet < 25 && System.currentTimeMillis() < end) {
             quiet++;
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
