@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -133,12 +134,14 @@ public class EasyDinnerJsonParser {
           // The nested restaurant object carries no id, so it takes the offer's o_id_ristorante.
           restaurant.setId(offer.getRestaurant_id());
 
-          // An offer is kept only if o_scadenza parses and is not before now. The date parses to
-          // 00:00, so an offer ending today is already dropped during that day.
+          // An offer is kept only if o_scadenza parses. The date is the offer's last valid day,
+          // so the offer is kept through the whole of that day and dropped from the next.
           boolean offerValid = true;
           try {
-            Date dateDb = sdf.parse(offer.getToDate());
-            if ( dateDb.before(new Date()) ) // if date expired
+            Calendar dateDb = Calendar.getInstance();
+            dateDb.setTime(sdf.parse(offer.getToDate()));
+            dateDb.add(Calendar.DATE, 1);
+            if ( dateDb.getTime().before(new Date()) ) // if date expired
             {
               offerValid = false;
             }

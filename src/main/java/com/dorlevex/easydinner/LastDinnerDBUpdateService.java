@@ -102,7 +102,7 @@ public class LastDinnerDBUpdateService extends IntentService {
 							+ selectedRestaurant.getId());
 					selectedRestaurant.setMail(rest.getMail());
 					selectedRestaurant.setUrl(rest.getUrl());
-					selectedRestaurant.setMail(rest.getMail());
+					selectedRestaurant.setTelephone(rest.getTelephone());
 					selectedRestaurant.setImgurl(rest.getImgurl());
 					b.putParcelable("Restaurant",selectedRestaurant);
 

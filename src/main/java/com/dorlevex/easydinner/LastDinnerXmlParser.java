@@ -43,8 +43,8 @@ public class LastDinnerXmlParser {
 	}
 
 	/**
-	 * Detail responses are read for image URL, id and phone only. Any other child is skipped, so
-	 * fields not listed here stay unset.
+	 * Detail responses are read for image URL, id, phone, mail and site only. Any other child is
+	 * skipped, so fields not listed here stay unset.
 	 */
 	private Restaurant readRestaurantDetail(XmlPullParser parser) throws XmlPullParserException, IOException {
 		Restaurant resto = new Restaurant();
@@ -62,6 +62,10 @@ public class LastDinnerXmlParser {
 				resto.setId(readRestaurantId(parser));
 			} else if (name.equals("r_phone")) {
 				resto.setTelephone(readRestaurantTelephone(parser));
+			} else if (name.equals("r_mail")) {
+				resto.setMail(readRestaurantMail(parser));
+			} else if (name.equals("r_link")) {
+				resto.setUrl(readRestaurantUrl(parser));
 			} else {
 				skip(parser);
 			}

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyDinnerJsonParserTest {
@@ -66,6 +69,17 @@ public class EasyDinnerJsonParserTest {
         assertEquals(3, offers.get(0).first.getId());
         assertEquals(0f, offers.get(0).first.getPrice(), 0);
         assertEquals("", offers.get(0).first.getEventDate());
+    }
+
+    @Test
+    public void anOfferIsKeptThroughItsLastDayAndDroppedFromTheNext() {
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        ArrayList<Pair<Offer, Restaurant>> offers = parse("[" + offer("1", day.format(new Date()), "") + ","
+                + offer("2", day.format(yesterday.getTime()), "") + "]");
+        assertEquals(1, offers.size());
+        assertEquals(1, offers.get(0).first.getId());
     }
 
     @Test

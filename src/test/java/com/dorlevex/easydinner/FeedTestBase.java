@@ -2,11 +2,15 @@ package com.dorlevex.easydinner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.dorlevex.easydinner.activities.FilterActivity;
 import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
 import com.dorlevex.easydinner.activities.OfferActivity;
 import com.dorlevex.easydinner.adapters.OfferSampleAdapter;
@@ -18,10 +22,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Runs each test with the feed stand-in up and the device near its restaurants.
@@ -72,6 +79,38 @@ public abstract class FeedTestBase {
             }
         }
         throw new AssertionError("no row for " + title);
+    }
+
+    /**
+     * Picks a menu item of the main screen (or of a restaurant page, which is one), lets the user act on the screen it opens, and hands
+     * that screen's result back. Returns the screen.
+     */
+    protected static <T extends Activity> T choose(LastDinnerMainActivity main, int item, Class<T> screen,
+            Consumer<T> user) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(item));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        T activity = Robolectric.buildActivity(screen, request.intent).setup().get();
+        Host.settle();
+        user.accept(activity);
+        Host.settle();
+        if (activity.isFinishing()) {
+            shadowOf(main).receiveResult(request.intent, shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+            Host.settle();
+        }
+        return activity;
+    }
+
+    protected static void select(FilterActivity filter, int spinner, String value) {
+        Spinner view = (Spinner) filter.findViewById(spinner);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (view.getItemAtPosition(i).equals(value)) {
+                view.setSelection(i);
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError(value);
     }
 
     /**

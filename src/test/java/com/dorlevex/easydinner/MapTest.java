@@ -18,6 +18,7 @@ import com.dorlevex.easydinner.fragments.MapFragment;
 import com.dorlevex.easydinner.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,22 @@ public class MapTest extends FeedTestBase {
         assertEquals("02 555 0102", offer.getStringExtra("Restaurant_tel"));
         assertEquals("NAVIGLI", offer.getStringExtra("Restaurant_Code"));
         assertEquals(2, offer.getIntExtra("Restaurant_Id", 0));
+    }
+
+    @Test
+    public void anEventsWindowHasNoPricesAndItsPageKeepsCuisineTimesAndDate() {
+        LastDinnerMainActivity main = startMainScreen();
+        ViewGroup map = (ViewGroup) this.<MapFragment>pagerFragment(main, 2).getView();
+        View window = tap(map, "Osteria di Brera");
+        assertEquals("Jazz live in Brera | 10%", Host.describe(window));
+
+        window.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(105, intent.<Offer>getParcelableExtra("Offer").getId());
+        OfferActivity page = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
+        assertEquals("Italiana", ((TextView) page.findViewById(R.id.cusine_type)).getText().toString());
+        assertEquals("Aperitivo", ((TextView) page.findViewById(R.id.validity_day_moment)).getText().toString());
+        assertEquals("Venerdì ore 21:00", ((TextView) page.findViewById(R.id.validity_value)).getText().toString());
     }
 
     @Test

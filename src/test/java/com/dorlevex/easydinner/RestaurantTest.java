@@ -127,6 +127,29 @@ public class RestaurantTest extends FeedTestBase {
         assertTrue(rows(offers(unknown)).isEmpty());
     }
 
+    @Test
+    public void theRestaurantsEventOpensWithItsDate() {
+        RestaurantFragmentActivity page = openRestaurant("Osteria di Brera");
+        clickRow(offers(page), "Jazz live in Brera");
+        OfferActivity event = Robolectric.buildActivity(OfferActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("Venerdì ore 21:00", text(event, R.id.validity_value));
+    }
+
+    @Test
+    public void theFiltersCuisineNarrowsTheRestaurantsOffersAndAllKeepsThem() {
+        RestaurantFragmentActivity page = openRestaurant("Osteria di Brera");
+        choose(page, R.id.filter, FilterActivity.class, filter -> {
+            select(filter, R.id.cuisine_spinner, "Vegetariana");
+            filter.findViewById(R.id.okbutton).performClick();
+        });
+        List<String> rows = rows(offers(page));
+        assertEquals(1, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("-37%"));
+        choose(page, R.id.filter, FilterActivity.class, filter -> filter.findViewById(R.id.okbutton).performClick());
+        assertEquals(2, rows(offers(page)).size());
+    }
+
     /**
      * Runs the activity that the offers list started for a result and hands its result back.
      */

@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.dorlevex.easydinner.activities.FilterActivity;
@@ -23,10 +21,7 @@ import com.dorlevex.easydinner.fragments.OfferListFragment;
 import com.dorlevex.easydinner.host.Host;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,38 +42,6 @@ public class SearchFilterSortTest extends FeedTestBase {
             }
         }
         return offers;
-    }
-
-    /**
-     * Picks a menu item of the main screen, lets the user act on the screen it opens, and hands
-     * that screen's result back. Returns the screen.
-     */
-    private static <T extends Activity> T choose(LastDinnerMainActivity main, int item, Class<T> screen,
-            Consumer<T> user) {
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(item));
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        T activity = Robolectric.buildActivity(screen, request.intent).setup().get();
-        Host.settle();
-        user.accept(activity);
-        Host.settle();
-        if (activity.isFinishing()) {
-            shadowOf(main).receiveResult(request.intent, shadowOf(activity).getResultCode(),
-                    shadowOf(activity).getResultIntent());
-            Host.settle();
-        }
-        return activity;
-    }
-
-    private static void select(FilterActivity filter, int spinner, String value) {
-        Spinner view = (Spinner) filter.findViewById(spinner);
-        for (int i = 0; i < view.getCount(); i++) {
-            if (view.getItemAtPosition(i).equals(value)) {
-                view.setSelection(i);
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(value);
     }
 
     private List<String> filtered(LastDinnerMainActivity main, Consumer<FilterActivity> user) {
@@ -102,6 +65,26 @@ public class SearchFilterSortTest extends FeedTestBase {
         search.setQuery("Lambrate sushi", true);
         Host.settle();
         assertEquals("[29% Sushi Isola, 15% Pub Lambrate]", offers(main).toString());
+    }
+
+    @Test
+    public void clearingOrClosingTheSearchBringsEveryOfferBack() {
+        LastDinnerMainActivity main = startMainScreen();
+        String all = offers(main).toString();
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
+        search.setQuery("sushi", true);
+        Host.settle();
+        assertEquals("[29% Sushi Isola]", offers(main).toString());
+        search.setQuery("", false);
+        Host.settle();
+        assertEquals(all, offers(main).toString());
+
+        search.setQuery("sushi", true);
+        search.onActionViewCollapsed();
+        Host.settle();
+        assertEquals(all, offers(main).toString());
     }
 
     @Test
@@ -151,6 +134,19 @@ public class SearchFilterSortTest extends FeedTestBase {
         List<String> offers = filtered(main, f -> select(f, R.id.weekdays_spinner, wednesday ? "Gio" : "Mer"));
         assertEquals(wednesday ? 5 : 6, offers.size());
         assertEquals(!wednesday, offers.contains("37% Osteria di Brera"));
+    }
+
+    @Test
+    public void aCitysPositionMovesTheDistancesToThatCity() {
+        LastDinnerMainActivity main = startMainScreen();
+        choose(main, R.id.filter, FilterActivity.class, f -> {
+            ((EditText) f.findViewById(R.id.cityEdtText)).setText("Bergamo");
+            f.findViewById(R.id.okbutton).performClick();
+        });
+        List<String> rows = rows(this.<OfferListFragment>pagerFragment(main, 0));
+        // Bergamo's restaurant is now the nearest, Milan's are some 45 km away
+        assertTrue(rows.toString(), rows.get(0).endsWith("Trattoria Città Alta | 1.31Km"));
+        assertTrue(rows.toString(), rows.get(3).endsWith("Trattoria del Duomo | 46.02Km"));
     }
 
     @Test

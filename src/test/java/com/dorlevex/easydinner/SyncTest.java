@@ -10,12 +10,19 @@ import android.content.ContentResolver;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.TextView;
 
+import com.dorlevex.easydinner.activities.FilterActivity;
+import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
+import com.dorlevex.easydinner.activities.OfferActivity;
 import com.dorlevex.easydinner.data.LastDinnerContentProvider;
+import com.dorlevex.easydinner.fragments.OfferListFragment;
 import com.dorlevex.easydinner.sync.EasyDinnerSyncAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 public class SyncTest extends FeedTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,5 +55,26 @@ public class SyncTest extends FeedTestBase {
         cursor = app.getContentResolver().query(LastDinnerContentProvider.CONTENT_URI_OFFER, null, null, null, null);
         assertEquals(8, cursor.getCount());
         cursor.close();
+    }
+
+    @Test
+    public void afterASyncRunTheKindFilterStillNarrowsAndTheEventKeepsItsDate() {
+        LastDinnerMainActivity main = startMainScreen();
+        Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.sync_account_type))[0];
+        app.getContentResolver().delete(LastDinnerContentProvider.CONTENT_URI_OFFER, null, null);
+        app.getContentResolver().delete(LastDinnerContentProvider.CONTENT_URI_RESTAURANT, null, null);
+        new EasyDinnerSyncAdapter(app, true).onPerformSync(account, new Bundle(),
+                app.getString(R.string.content_authority), null, new SyncResult());
+
+        choose(main, R.id.filter, FilterActivity.class, filter -> {
+            select(filter, R.id.restaurant_kind_spinner, "Pub");
+            filter.findViewById(R.id.okbutton).performClick();
+        });
+        List<String> rows = rows(this.<OfferListFragment>pagerFragment(main, 0));
+        // the nearest event leads whatever the filters, then the pub's offer alone
+        assertEquals(2, rows.size());
+        assertTrue(rows.toString(), rows.get(1).contains("Pub Lambrate"));
+        OfferActivity event = openOffer(main, "Jazz live in Brera");
+        assertEquals("Venerdì ore 21:00", ((TextView) event.findViewById(R.id.validity_value)).getText().toString());
     }
 }

@@ -86,7 +86,11 @@ public class UpdateServiceTest extends FeedTestBase {
         extras.putParcelable("Restaurant", restaurant);
         request("restaurantDetail", LAT, LON, extras);
         assertEquals("[0, 1]", codes.toString());
-        assertEquals("http://www.restaurants.example/img/2.jpg", last.<Restaurant>getParcelable("Restaurant").getImgurl());
+        Restaurant sent = last.getParcelable("Restaurant");
+        assertEquals("http://www.restaurants.example/img/2.jpg", sent.getImgurl());
+        assertEquals("info2@restaurants.example", sent.getMail());
+        assertEquals("http://www.restaurants.example/2", sent.getUrl());
+        assertEquals("02 555 0102", sent.getTelephone());
 
         restaurant.setId(99);
         request("restaurantDetail", LAT, LON, extras);

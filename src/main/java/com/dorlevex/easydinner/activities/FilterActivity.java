@@ -217,6 +217,8 @@ public class FilterActivity extends Activity {
                                         LatLng cityLocation = new LatLng(cityLoc.getDouble("lat"), cityLoc.getDouble("lng"));
                                         Log.d("location to search in ", cityLocation.toString());
                                         Intent returnIntent = generateFilterIntent();
+                                        returnIntent.putExtra("lat", cityLocation.latitude);
+                                        returnIntent.putExtra("lon", cityLocation.longitude);
                                         setResult(RESULT_OK, returnIntent);
                                         finish();
 

@@ -245,6 +245,10 @@ public class LastDinnerMainActivity extends ActionBarActivity implements ActionB
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // an emptied or closed search brings every offer back
+                if (newText.isEmpty()) {
+                    mOfferListFragment.searchByQuery(newText);
+                }
                 return false;
             }
         });

@@ -141,7 +141,7 @@ public class MapFragment extends SupportMapFragment implements
 						sconto.setText(offer.getSconto() + "%");
 
 						LinearLayout priceContainer = (LinearLayout) v.findViewById(R.id.from_to_price_container);
-						if ( offer.getTipoOfferta().equals( "Sconto alla cassa")) {
+						if ( offer.getTipoOfferta().equals( "Sconto alla cassa") || offer.getTipoOfferta().equals( "Evento")) {
 							priceContainer.setVisibility( View.GONE);
 						}
 
@@ -227,6 +227,10 @@ public class MapFragment extends SupportMapFragment implements
 		offer.setTipoOfferta(kind);
 		offer.setValidDays(validDays);
 		offer.setOffertaSpeciale(specialOffer);
+		offer.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+		offer.setCuisine(cursor.getString(cursor.getColumnIndex("o_cuisine")));
+		offer.setValidMoment(cursor.getString(cursor.getColumnIndex("o_validity_time")));
+		offer.setEventDate(cursor.getString(cursor.getColumnIndex("o_event")));
 		return offer;
 	}
 

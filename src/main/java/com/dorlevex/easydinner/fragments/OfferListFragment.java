@@ -616,10 +616,10 @@ public class OfferListFragment extends ListFragment implements AbsListView.OnScr
                 String dayMoment = data.getStringExtra("dayMoment");
                 String offerKind = data.getStringExtra("offerKind");
                 // The radius defaults to 10 km when the filter screen sends none. It is passed to
-                // the activity together with the current user position.
+                // the activity together with the chosen city's position, or the user's.
                 double radius = data.getDoubleExtra("radius", 10.d);
-                double lat = Constants.userLat;
-                double lon = Constants.userLon;
+                double lat = data.getDoubleExtra("lat", Constants.userLat);
+                double lon = data.getDoubleExtra("lon", Constants.userLon);
                 mLiveMusicFilter = data.getBooleanExtra("liveMusic", false);
                 mAirConditioningFilter = data
                         .getBooleanExtra("airConditioning", false);

@@ -63,7 +63,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 			"o_price_list", "o_sconto", "o_imgurl", "o_distance",
 			"o_link", "o_cuisine", "o_validity_days",
 			"o_validity_time", "o_kind", "o_special_price",
-			"r_unlock_code"};
+			"r_unlock_code", "o_event"};
 	
 	private OfferSampleAdapter mAdapter;
 
@@ -186,6 +186,13 @@ public class RestaurantOffersListFragment extends ListFragment implements
 		 Uri baseUri = LastDinnerContentProvider.CONTENT_URI_OFFER_RESTAURANT;
 		 Log.i(TAG, "uri " + baseUri);
 
+		 // the cuisine chosen in the filter, as OfferListFragment applies it
+		 String[] selectionArgs = null;
+		 if ((mCurFilter != null) && !mCurFilter.contains("All")) {
+			 selectBuilder.append(" AND (o_cuisine LIKE ?)");
+			 selectionArgs = new String[] { "%" + mCurFilter + "%" };
+		 }
+
 		 String sortOrder = null;
 		 if(args!=null){
 			 
@@ -205,7 +212,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 		 // Null args, as after a filter, leave row order to the provider.
 		 CursorLoader cursorLoader = new CursorLoader(getActivity(),
 		 baseUri, OFFER_SUMMARY_PROJECTION, selectBuilder.toString(),
-		  null, sortOrder);
+		  selectionArgs, sortOrder);
 		return cursorLoader;
 
 	}
@@ -325,7 +332,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 	            	// missing extra counts as 0, and any other value leaves the list as it is.
 	            	switch(result) {
 			            case 0:
-			            	//restart loader without sort order
+			            	//restart loader with title order
 			            	 Bundle dataBundle = new Bundle();
 							dataBundle.putInt("sort_price", 0);
 							getLoaderManager().restartLoader(0, dataBundle, this); 
@@ -389,10 +396,12 @@ public class RestaurantOffersListFragment extends ListFragment implements
 	        		
 		        		mListViewContainer.setRefreshing(true);
 		        		
-	                    double lat = Constants.userLat;
-	                	double lon = Constants.userLon;
+	                    double lat = data.getDoubleExtra("lat", Constants.userLat);
+	                	double lon = data.getDoubleExtra("lon", Constants.userLon);
 	                	((LastDinnerMainActivity) getActivity()).setRadius(radius);
 	                	((LastDinnerMainActivity) getActivity()).refreshDb(lat, lon, radius);
+	                	// the reloaded offers take the new cuisine too
+	                	getLoaderManager().restartLoader(0, null, this);
 	            
 		        	}else{
 		        		//restart loader here since it is not needed to make changes to the database

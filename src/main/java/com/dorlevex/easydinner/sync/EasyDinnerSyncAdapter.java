@@ -92,6 +92,7 @@ public class EasyDinnerSyncAdapter extends AbstractThreadedSyncAdapter {
             values.put("o_validity_days", offer.first.getValidDays());
             values.put("o_validity_time", offer.first.getValidMoment());
             values.put("o_special_price", offer.first.getOffertaSpeciale());
+            values.put("o_event", offer.first.getEventDate());
 
             // A missing restaurant still stores the offer, but no restaurant row is added and the
             // distance is not recomputed.
@@ -107,6 +108,7 @@ public class EasyDinnerSyncAdapter extends AbstractThreadedSyncAdapter {
                 values2.put("r_city", offer.second.getCity());
                 values2.put("r_mail", offer.second.getMail());
                 values2.put("r_address", offer.second.getAddress());
+                values2.put("r_type", offer.second.getType());
                 values2.put("r_tel", offer.second.getTelephone());
                 values2.put("r_web", offer.second.getUrl());
                 values2.put("r_imgurl", offer.second.getImgurl());
