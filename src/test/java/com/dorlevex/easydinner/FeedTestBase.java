@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dorlevex.easydinner.activities.FilterActivity;
 import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
@@ -111,6 +113,14 @@ public abstract class FeedTestBase {
             }
         }
         throw new AssertionError(value);
+    }
+
+    /**
+     * What a text view of a screen shows, or "(hidden)".
+     */
+    protected static String text(Activity page, int id) {
+        View view = page.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
     }
 
     /**

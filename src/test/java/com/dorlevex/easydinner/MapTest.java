@@ -75,9 +75,9 @@ public class MapTest extends FeedTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(105, intent.<Offer>getParcelableExtra("Offer").getId());
         OfferActivity page = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
-        assertEquals("Italiana", ((TextView) page.findViewById(R.id.cusine_type)).getText().toString());
-        assertEquals("Aperitivo", ((TextView) page.findViewById(R.id.validity_day_moment)).getText().toString());
-        assertEquals("Venerdì ore 21:00", ((TextView) page.findViewById(R.id.validity_value)).getText().toString());
+        assertEquals("Italiana", text(page, R.id.cusine_type));
+        assertEquals("Aperitivo", text(page, R.id.validity_day_moment));
+        assertEquals("Venerdì ore 21:00", text(page, R.id.validity_value));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.dorlevex.easydinner.activities.FilterActivity;
@@ -56,11 +54,6 @@ public class RestaurantTest extends FeedTestBase {
                 .setup().get();
         Host.settle();
         return page;
-    }
-
-    private static String text(Activity page, int id) {
-        View view = page.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
     }
 
     private static RestaurantOffersListFragment offers(RestaurantFragmentActivity page) {
@@ -150,28 +143,13 @@ public class RestaurantTest extends FeedTestBase {
         assertEquals(2, rows(offers(page)).size());
     }
 
-    /**
-     * Runs the activity that the offers list started for a result and hands its result back.
-     */
-    private static void answer(RestaurantFragmentActivity page, Class<? extends Activity> cls,
-            java.util.function.Consumer<Activity> user) {
-        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        Activity activity = Robolectric.buildActivity(cls, request.intent).setup().get();
-        Host.settle();
-        user.accept(activity);
-        shadowOf(page).receiveResult(request.intent, shadowOf(activity).getResultCode(),
-                shadowOf(activity).getResultIntent());
-        Host.settle();
-    }
-
     @Test
     public void sortReordersTheRestaurantsOffers() {
         RestaurantFragmentActivity page = openRestaurant("Osteria di Brera");
         RestaurantOffersListFragment offers = offers(page);
         for (int position : new int[] {2, 0}) {
-            page.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_item_sort));
-            answer(page, SortActivity.class, sort -> {
-                ListView list = ((SortActivity) sort).getListView();
+            choose(page, R.id.menu_item_sort, SortActivity.class, sort -> {
+                ListView list = sort.getListView();
                 list.performItemClick(null, position, position);
             });
             List<String> rows = rows(offers);

@@ -55,12 +55,19 @@ public class SearchFilterSortTest extends FeedTestBase {
         return offers;
     }
 
+    /**
+     * The search box of the main screen's action bar.
+     */
+    private static SearchView searchView(LastDinnerMainActivity main) {
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        return (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
+    }
+
     @Test
     public void searchKeepsTheOffersWithAnyOfTheWords() {
         LastDinnerMainActivity main = startMainScreen();
-        MenuBuilder menu = new MenuBuilder(main);
-        main.onCreateOptionsMenu(menu);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
+        SearchView search = searchView(main);
         // "Lambrate" is in a restaurant's name, "sushi" in an offer's title and text
         search.setQuery("Lambrate sushi", true);
         Host.settle();
@@ -71,9 +78,7 @@ public class SearchFilterSortTest extends FeedTestBase {
     public void clearingOrClosingTheSearchBringsEveryOfferBack() {
         LastDinnerMainActivity main = startMainScreen();
         String all = offers(main).toString();
-        MenuBuilder menu = new MenuBuilder(main);
-        main.onCreateOptionsMenu(menu);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
+        SearchView search = searchView(main);
         search.setQuery("sushi", true);
         Host.settle();
         assertEquals("[29% Sushi Isola]", offers(main).toString());

@@ -10,7 +10,6 @@ import android.content.ContentResolver;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.dorlevex.easydinner.activities.FilterActivity;
 import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
@@ -75,6 +74,6 @@ public class SyncTest extends FeedTestBase {
         assertEquals(2, rows.size());
         assertTrue(rows.toString(), rows.get(1).contains("Pub Lambrate"));
         OfferActivity event = openOffer(main, "Jazz live in Brera");
-        assertEquals("Venerdì ore 21:00", ((TextView) event.findViewById(R.id.validity_value)).getText().toString());
+        assertEquals("Venerdì ore 21:00", text(event, R.id.validity_value));
     }
 }

@@ -389,7 +389,7 @@ public class RestaurantOffersListFragment extends ListFragment implements
 		         	Log.i(TAG,"radius changed "+ radius);
 		         	
 		        	// The doubles are compared exactly. 10.0 against 10.0 only requeries, while
-		        	// any other value stores the new radius and rebuilds the database.
+		        	// any other value also stores the new radius and rebuilds the database.
 		        	if(radius!=currentradius){
 	    		 
 	        	//the radius changed, so the database has to be reloaded
@@ -400,13 +400,10 @@ public class RestaurantOffersListFragment extends ListFragment implements
 	                	double lon = data.getDoubleExtra("lon", Constants.userLon);
 	                	((LastDinnerMainActivity) getActivity()).setRadius(radius);
 	                	((LastDinnerMainActivity) getActivity()).refreshDb(lat, lon, radius);
-	                	// the reloaded offers take the new cuisine too
-	                	getLoaderManager().restartLoader(0, null, this);
 	            
-		        	}else{
-		        		//restart loader here since it is not needed to make changes to the database
-		        		 getLoaderManager().restartLoader(0, null, this);
 		        	}
+		        	// restart loader either way, so the new cuisine applies to the offers
+		        	getLoaderManager().restartLoader(0, null, this);
 	        	
 	            }
 	        }
