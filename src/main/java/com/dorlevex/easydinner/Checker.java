@@ -2,6 +2,7 @@ package com.dorlevex.easydinner;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -75,12 +76,18 @@ public class Checker {
 			View.OnClickListener onOk = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Opens the phone app's settings screen by explicit package and class name;
-					// neutral opens Wi-Fi settings instead.
+					// Opens the phone app's settings screen by explicit package and class name, or
+					// the wireless settings where the device has no such screen; neutral opens
+					// Wi-Fi settings instead.
 					Intent intent = new Intent(Intent.ACTION_MAIN);
 					intent.setClassName("com.android.phone",
 							"com.android.phone.Settings");
-					activity.startActivity(intent);
+					try {
+						activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						activity.startActivity(new Intent(
+								android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+					}
 				}
 			};
 

@@ -7,6 +7,7 @@ import com.dorlevex.easydinner.data.Offer;
 import com.dorlevex.easydinner.data.Restaurant;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Turns server JSON into Offer and Restaurant objects, dropping entries it cannot read instead of
- * failing the whole list.
+ * failing the whole list. A stream that fails midway or is no JSON array fails the whole list.
  */
 public class EasyDinnerJsonParser {
   private static final String TAG = EasyDinnerJsonParser.class.getName();
@@ -30,7 +31,7 @@ public class EasyDinnerJsonParser {
    * Reads the whole stream, closes it, and returns (offer, restaurant) pairs for offers that have
    * not expired; the returned list is never null.
    */
-  public ArrayList<Pair<Offer, Restaurant>> parseOffersList(InputStream is) {
+  public ArrayList<Pair<Offer, Restaurant>> parseOffersList(InputStream is) throws IOException, JSONException {
     BufferedReader reader = null;
     String response = null;
     ArrayList<Pair<Offer, Restaurant>> offersList = new ArrayList<Pair<Offer, Restaurant>>();
@@ -45,7 +46,7 @@ public class EasyDinnerJsonParser {
       }
       response = sb.toString();
     } catch(Exception e) {
-
+      throw e;
     } finally {
       // The caller's stream is always closed here, even when reading fails.
       try {
@@ -61,9 +62,8 @@ public class EasyDinnerJsonParser {
       JSONArray offersJsonArr = new JSONArray(response);
       for ( int i = 0; i < offersJsonArr.length(); i++ ) // foreach offer
       {
-        // Per-offer try: a missing required key drops only this offer. Non-numeric o_id,
-        // o_id_ristorante, o_sconto or o_rating throw NumberFormatException, which is not caught
-        // here and leaves the method.
+        // Per-offer try: a missing required key, in the offer or its restaurant, or a non-numeric
+        // o_id, o_id_ristorante, o_sconto, o_rating or price drops only this offer.
         try {
           JSONObject oneObject = offersJsonArr.getJSONObject(i);
           Offer offer = new Offer();
@@ -151,20 +151,20 @@ public class EasyDinnerJsonParser {
             if ( offerValid ) {
               offersList.add(new Pair(offer, restaurant));
             }
-        } catch(JSONException exc) {
+        } catch(JSONException | NumberFormatException exc) {
           exc.printStackTrace();
         }
       }
     } catch(JSONException exc) {
+      throw exc;
     }
     return offersList;
   }
 
   /**
-   * Every key is read before any setter runs, so one missing key returns an empty Restaurant,
-   * never null.
+   * Every key is read before any setter runs, so one missing key throws before anything is set.
    */
-  public Restaurant setRestaurant(JSONObject restaurantObj) {
+  public Restaurant setRestaurant(JSONObject restaurantObj) throws JSONException {
     Restaurant restaurant = new Restaurant();
     try {
       String r_text = restaurantObj.getString("descrizione");
@@ -219,7 +219,7 @@ public class EasyDinnerJsonParser {
         Log.e(TAG, "Number format excp lat " + r_lat + " lon " + r_lon + " for " + restaurant.getName());
       }
     } catch(JSONException exc) {
-      exc.printStackTrace();
+      throw exc;
     }
     return restaurant;
   }
@@ -228,7 +228,7 @@ public class EasyDinnerJsonParser {
    * Reads and closes the stream the same way as parseOffersList, then maps the flat r_-prefixed
    * keys.
    */
-  public ArrayList<Restaurant> parseRestaurantsList(InputStream is) {
+  public ArrayList<Restaurant> parseRestaurantsList(InputStream is) throws IOException, JSONException {
     BufferedReader reader = null;
     String response = null;
     ArrayList<Restaurant> restaurantsList = new ArrayList<Restaurant>();
@@ -241,7 +241,7 @@ public class EasyDinnerJsonParser {
       }
       response = sb.toString();
     } catch(Exception e) {
-
+      throw e;
     } finally {
       try {
         if ( is != null ) {
@@ -254,8 +254,7 @@ public class EasyDinnerJsonParser {
       JSONArray restaurantsJsonArr = new JSONArray(response);
       for ( int i = 0; i < restaurantsJsonArr.length(); i++ ) // foreach restaurant
       {
-        // A restaurant with a missing key is skipped silently; a non-numeric r_id throws
-        // NumberFormatException out of the method.
+        // A restaurant with a missing key or a non-numeric r_id is skipped silently.
         try {
           JSONObject oneObject = restaurantsJsonArr.getJSONObject(i);
           Restaurant restaurant = new Restaurant();
@@ -282,11 +281,11 @@ public class EasyDinnerJsonParser {
             Log.e(TAG, "Number format excp lat " + r_lat + " lon " + r_lon + " for " + restaurant.getName());
           }
           restaurantsList.add(restaurant);
-        } catch(JSONException exc) {
+        } catch(JSONException | NumberFormatException exc) {
         }
       }
     } catch(JSONException exc) {
-      exc.printStackTrace();
+      throw exc;
     }
     return restaurantsList;
   }

@@ -83,13 +83,15 @@ public class LastDinnerDBUpdateService extends IntentService {
 						Log.i(TAG, "Rest " + rest.getName());
 					}
 
+					receiver.send(STATUS_FINISHED_RESTAURANT_LIST, b);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					receiver.send(STATUS_ERROR, b);
 				} catch (IOException e) {
 					e.printStackTrace();
+					receiver.send(STATUS_ERROR_NO_CONNECTION, b);
 				}
 
-				receiver.send(STATUS_FINISHED_RESTAURANT_LIST, b);
 			} else if (msg.equals("restaurantDetail")) {
 				receiver.send(STATUS_RUNNING, Bundle.EMPTY);
 				Bundle bundle = intent.getExtras();
@@ -106,12 +108,14 @@ public class LastDinnerDBUpdateService extends IntentService {
 					selectedRestaurant.setImgurl(rest.getImgurl());
 					b.putParcelable("Restaurant",selectedRestaurant);
 
+					receiver.send(STATUS_FINISHED, b);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					receiver.send(STATUS_ERROR, b);
 				} catch (IOException e) {
 					e.printStackTrace();
+					receiver.send(STATUS_ERROR_NO_CONNECTION, b);
 				}
-				receiver.send(STATUS_FINISHED, b);
 
 			} else if (msg.equals("updateDb")) {
 				receiver.send(STATUS_RUNNING, Bundle.EMPTY);
@@ -120,9 +124,10 @@ public class LastDinnerDBUpdateService extends IntentService {
 				pointLocation.setLongitude(lon);
 				try {
 					ContentResolver contextR=getContentResolver();
+					ArrayList<Pair<Offer, Restaurant>> offerList = loadOffersList("http://www.restaurant-offers.example/appjson.php");
+					// the stored rows go only once the new feed has been read
 					contextR.delete(LastDinnerContentProvider.CONTENT_URI_RESTAURANT,null,null);
 					contextR.delete(LastDinnerContentProvider.CONTENT_URI_OFFER,null,null);
-					ArrayList<Pair<Offer, Restaurant>> offerList = loadOffersList("http://www.restaurant-offers.example/appjson.php");
 
 					ContentValues[] cvArrO = new ContentValues[offerList.size()];
 
@@ -329,7 +334,8 @@ public class LastDinnerDBUpdateService extends IntentService {
 			try {
 				restaurantList = jsonparser.parseRestaurantsList(stream);
 			} catch (Exception e) {
-				e.printStackTrace();
+				// a list that can't be read fails the request, as a failed download does
+				throw new IOException(e);
 			}
 		} finally {
 			if (stream != null) {
@@ -354,7 +360,8 @@ public class LastDinnerDBUpdateService extends IntentService {
 			try {
 				offersList = jsonparser.parseOffersList(stream);
 			} catch (Exception e) {
-				e.printStackTrace();
+				// a feed that can't be read fails the update, as a failed download does
+				throw new IOException(e);
 			}
 		} finally {
 			if (stream != null) {

@@ -9,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.dorlevex.easydinner.dialogs.OkCancelDialog;
+import com.dorlevex.easydinner.dialogs.OkDialog;
+import com.dorlevex.easydinner.dialogs.OkNeutralCancelDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckerTest {
@@ -73,8 +81,28 @@ public class CheckerTest {
 
         dialog.getDialog().findViewById(R.id.dialog_ok_cancel_neutral_button).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // a device without the phone app's settings screen gets the wireless settings
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.Settings";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIRELESS_SETTINGS), settings);
+        dialog.getDialog().findViewById(R.id.dialog_ok_cancel_ok_button).performClick();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         dialog.getDialog().findViewById(R.id.dialog_ok_cancel_cancel_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDialogsAreRebuiltWhenTheirScreenIsRecreated() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        new OkDialog("ok").show(screen.get().getFragmentManager(), "ok");
+        new OkCancelDialog("ok, cancel").show(screen.get().getFragmentManager(), "ok, cancel");
+        new OkNeutralCancelDialog("three", "3G", "Wi-Fi").show(screen.get().getFragmentManager(), "three");
+        screen.get().getFragmentManager().executePendingTransactions();
+        screen.recreate();
+        assertEquals(3, screen.get().getFragmentManager().getFragments().size());
     }
 
     @Test

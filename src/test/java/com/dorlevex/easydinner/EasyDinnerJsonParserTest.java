@@ -2,18 +2,22 @@ package com.dorlevex.easydinner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Pair;
 
 import com.dorlevex.easydinner.data.Offer;
 import com.dorlevex.easydinner.data.Restaurant;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,13 +40,13 @@ public class EasyDinnerJsonParserTest {
                 + "\"o_val_time\":[\"cena\"],\"o_ristorante\":" + RESTAURANT + extra + "}";
     }
 
-    private static ArrayList<Pair<Offer, Restaurant>> parse(String json) {
+    private static ArrayList<Pair<Offer, Restaurant>> parse(String json) throws Exception {
         return new EasyDinnerJsonParser().parseOffersList(
                 new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
-    public void keepsValidOffersWithTheirRestaurant() {
+    public void keepsValidOffersWithTheirRestaurant() throws Exception {
         ArrayList<Pair<Offer, Restaurant>> offers = parse("[" + offer("1", "31/12/2099",
                 ",\"o_prezzo\":\"12.5\",\"o_prezzo_listino\":\"18\",\"o_evento\":\"sabato\"") + "]");
         assertEquals(1, offers.size());
@@ -61,10 +65,11 @@ public class EasyDinnerJsonParserTest {
     }
 
     @Test
-    public void dropsExpiredUndatedAndIncompleteOffersButKeepsTheRest() {
+    public void dropsExpiredUndatedAndIncompleteOffersButKeepsTheRest() throws Exception {
         String incomplete = offer("4", "31/12/2099", "").replace("\"o_titolo\"", "\"title\"");
         ArrayList<Pair<Offer, Restaurant>> offers = parse("[" + offer("1", "01/01/2020", "") + ","
-                + offer("2", "domani", "") + "," + incomplete + "," + offer("3", "31/12/2099", ",\"o_prezzo\":null") + "]");
+                + offer("2", "domani", "") + "," + incomplete + "," + offer("3", "31/12/2099", ",\"o_prezzo\":null")
+                + "," + offer("x6", "31/12/2099", "") + "]");
         assertEquals(1, offers.size());
         assertEquals(3, offers.get(0).first.getId());
         assertEquals(0f, offers.get(0).first.getPrice(), 0);
@@ -72,7 +77,7 @@ public class EasyDinnerJsonParserTest {
     }
 
     @Test
-    public void anOfferIsKeptThroughItsLastDayAndDroppedFromTheNext() {
+    public void anOfferIsKeptThroughItsLastDayAndDroppedFromTheNext() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
@@ -83,18 +88,38 @@ public class EasyDinnerJsonParserTest {
     }
 
     @Test
-    public void badJsonGivesEmptyLists() {
-        assertTrue(parse("<html>").isEmpty());
-        assertTrue(new EasyDinnerJsonParser().parseRestaurantsList(
-                new ByteArrayInputStream("{".getBytes(StandardCharsets.UTF_8))).isEmpty());
+    public void badJsonOrAStreamThatFailsMidwayFailsTheWholeList() throws Exception {
+        try {
+            parse("<html>");
+            fail();
+        } catch (JSONException expected) {
+        }
+        try {
+            new EasyDinnerJsonParser().parseRestaurantsList(new ByteArrayInputStream("{".getBytes(StandardCharsets.UTF_8)));
+            fail();
+        } catch (JSONException expected) {
+        }
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream("[".getBytes(StandardCharsets.UTF_8)),
+                new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                });
+        try {
+            new EasyDinnerJsonParser().parseOffersList(broken);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
-    public void restaurantsListSkipsEntriesWithMissingKeys() {
+    public void restaurantsListSkipsEntriesWithMissingKeysOrABadId() throws Exception {
         String full = "{\"r_id\":\"3\",\"r_text\":\"t\",\"r_title\":\"Da Gino\",\"r_imgurl\":\"i\",\"r_phone\":\"p\","
                 + "\"r_link\":\"l\",\"r_address\":\"a\",\"r_lat\":\"45.1\",\"r_lon\":\"9.1\"}";
         ArrayList<Restaurant> list = new EasyDinnerJsonParser().parseRestaurantsList(new ByteArrayInputStream(
-                ("[" + full + "," + full.replace("\"r_phone\"", "\"phone\"") + "]").getBytes(StandardCharsets.UTF_8)));
+                ("[" + full + "," + full.replace("\"r_phone\"", "\"phone\"") + "," + full.replace("\"3\"", "\"x3\"") + "]")
+                        .getBytes(StandardCharsets.UTF_8)));
         assertEquals(1, list.size());
         assertEquals("Da Gino", list.get(0).getName());
         assertEquals(9.1, list.get(0).getLongitude(), 0);

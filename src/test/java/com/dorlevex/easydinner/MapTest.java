@@ -49,6 +49,7 @@ public class MapTest extends FeedTestBase {
         assertEquals(8, markers.size());
         assertTrue(markers.toString(), markers.contains("Trattoria del Duomo") && markers.contains("Trattoria Città Alta"));
 
+        int watching = watchers(LastDinnerContentProvider.CONTENT_URI_OFFER_RESTAURANT);
         View window = tap(map, "Pizzeria Navigli");
         assertEquals("Menù pizza e birra | 18.0 | 12.0 | 33%", Host.describe(window));
         TextView oldPrice = (TextView) window.findViewById(R.id.oldprice);
@@ -62,6 +63,8 @@ public class MapTest extends FeedTestBase {
         assertEquals("02 555 0102", offer.getStringExtra("Restaurant_tel"));
         assertEquals("NAVIGLI", offer.getStringExtra("Restaurant_Code"));
         assertEquals(2, offer.getIntExtra("Restaurant_Id", 0));
+        // the window and its click close the cursors of their offer
+        assertEquals(watching, watchers(LastDinnerContentProvider.CONTENT_URI_OFFER_RESTAURANT));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dorlevex.easydinner.activities.LastDinnerMainActivity;
 import com.dorlevex.easydinner.activities.OfferActivity;
 import com.dorlevex.easydinner.activities.RestaurantFragmentActivity;
+import com.dorlevex.easydinner.data.LastDinnerContentProvider;
 import com.dorlevex.easydinner.host.Host;
 
 import org.junit.Test;
@@ -90,7 +91,9 @@ public class OfferPageTest extends FeedTestBase {
         offer.setOldPrice(7.25f);
         intent.putExtra("Offer", offer);
         OfferActivity page = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
-        assertEquals("Lunedì | null", text(page, R.id.validity_days));
+        // the page closes the cursor of its restaurant's address
+        assertEquals(0, watchers(LastDinnerContentProvider.CONTENT_URI_RESTAURANT));
+        assertEquals("Lunedì", text(page, R.id.validity_days));
         assertEquals("", text(page, R.id.validity_day_moment));
         assertEquals(page.getString(R.string.unspecified), text(page, R.id.cusine_type));
         assertEquals("12€", text(page, R.id.newprice));

@@ -21,6 +21,7 @@ import com.dorlevex.easydinner.sync.EasyDinnerSyncAdapter;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class SyncTest extends FeedTestBase {
@@ -53,6 +54,18 @@ public class SyncTest extends FeedTestBase {
         cursor.close();
         cursor = app.getContentResolver().query(LastDinnerContentProvider.CONTENT_URI_OFFER, null, null, null, null);
         assertEquals(8, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test
+    public void aSyncInAFreshProcessWithNoPointYetWritesNothing() throws Exception {
+        Field point = EasyDinnerSyncAdapter.class.getDeclaredField("pointLocation");
+        point.setAccessible(true);
+        point.set(null, null);
+        new EasyDinnerSyncAdapter(app, true).onPerformSync(new Account("EasyDinner", app.getString(R.string.sync_account_type)),
+                new Bundle(), app.getString(R.string.content_authority), null, new SyncResult());
+        Cursor cursor = app.getContentResolver().query(LastDinnerContentProvider.CONTENT_URI_OFFER, null, null, null, null);
+        assertEquals(0, cursor.getCount());
         cursor.close();
     }
 

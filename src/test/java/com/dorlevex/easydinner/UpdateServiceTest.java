@@ -24,6 +24,7 @@ import com.dorlevex.easydinner.host.Host;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,8 +95,26 @@ public class UpdateServiceTest extends FeedTestBase {
 
         restaurant.setId(99);
         request("restaurantDetail", LAT, LON, extras);
-        assertEquals("[0, 1, 0, 1]", codes.toString());
+        assertEquals("[0, 1, 0, 4]", codes.toString());
         assertNull(last.getParcelable("Restaurant"));
+    }
+
+    @Test
+    public void anUnreachableServerOrAnUnreadableFeedKeepsTheStoredDataAndSendsTheError() throws Exception {
+        request("updateDb", LAT, LON, null);
+        String feed = System.getProperty("easydinner.server");
+        // this path answers 404 with no body
+        System.setProperty("easydinner.server", feed + "/none");
+        request("updateDb", LAT, LON, null);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("easydinner.server", "http://localhost:" + closed.getLocalPort());
+        request("updateDb", LAT, LON, null);
+        request("restaurantsList", LAT, LON, null);
+        assertEquals("[0, 1, 0, 5, 0, 5, 0, 5]", codes.toString());
+        assertNull(last.getParcelableArrayList("RestaurantList"));
+        assertEquals(8, count(LastDinnerContentProvider.CONTENT_URI_OFFER));
+        assertEquals(6, count(LastDinnerContentProvider.CONTENT_URI_RESTAURANT));
     }
 
     @Test

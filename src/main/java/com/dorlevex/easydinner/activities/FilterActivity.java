@@ -185,7 +185,7 @@ public class FilterActivity extends Activity {
 
         final EditText edt = (EditText) findViewById(R.id.cityEdtText);
 
-        // Each creation of the activity makes its own request queue.
+        // Each creation of the activity makes its own request queue, stopped in onDestroy.
         mRequestQueue = Volley.newRequestQueue(this);
 
         Button okbutton = (Button) findViewById(R.id.okbutton);
@@ -232,9 +232,10 @@ public class FilterActivity extends Activity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // Network errors are only logged. No result is set and the activity
-                            // stays open.
+                            // As on a parse failure, the city field is cleared and the activity
+                            // stays open, so the user can retry or apply the filter without it.
                             Log.d("Error.Response", error.toString());
+                            edt.setText("");
                         }
                     }
                     );
@@ -247,13 +248,13 @@ public class FilterActivity extends Activity {
 
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setProgress(40);
-        seekBar.incrementProgressBy(10);
+        seekBar.setKeyProgressIncrement(10);
         seekBar.setMax(100);
 
         final TextView seekBarValue = (TextView) findViewById(R.id.seekbarvalue);
-        // The listener is attached after the initial setProgress/incrementProgressBy calls, so
-        // those calls update neither radius nor the label. radius keeps its field default of 40
-        // until the user moves the bar.
+        // The listener is attached after the initial calls, so the bar and its label show the
+        // field default of 40 that radius keeps until the user moves the bar.
+        seekBarValue.setText(seekBar.getProgress() + " Km");
         seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             @Override
@@ -323,6 +324,12 @@ public class FilterActivity extends Activity {
         returnIntent.putExtra("tavoliApert", tavoliaperto_toggle.isChecked());
         returnIntent.putExtra("wifi", wifi_toggle.isChecked());
         return returnIntent;
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -202,7 +202,7 @@ public class OfferActivity extends ActionBarActivity{
 		if (ValDaysBreakDown.length > 0) {
 			valDaysStr = "";
 			for (String curDay : ValDaysBreakDown) {
-				if(curDay!=null && curDay.length()>0)
+				if(curDay!=null && curDay.length()>0 && Constants.weekDaysTranslations.containsKey(curDay))
 					valDaysStr += Constants.weekDaysTranslations.get(curDay)  + " | ";
 			}
 			if(valDaysStr.length() > 0) {
@@ -331,6 +331,9 @@ public class OfferActivity extends ActionBarActivity{
 			lon = cursor.getDouble(cursor.getColumnIndex("r_lon"));
 			lbladdress.setText(cursor.getString(cursor.getColumnIndex("r_address")));
 		}	
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		//enable fullView
 		offerImage.setOnClickListener(new View.OnClickListener() {

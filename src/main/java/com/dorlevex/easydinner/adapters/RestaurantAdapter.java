@@ -150,7 +150,7 @@ public class RestaurantAdapter extends SimpleCursorAdapter {
 	/**
 	 * Scans from the first row and stops at the first r_name that contains restaurant_name as a
 	 * case-sensitive substring, so "Roma" matches "Pizzeria Roma". The shared cursor is left on
-	 * that row.
+	 * that row. Returns null when no row matches.
 	 */
 	public Restaurant getRestaurantByName(String restaurant_name) {
 		String rest_address;
@@ -171,11 +171,14 @@ public class RestaurantAdapter extends SimpleCursorAdapter {
 
 		if (getCursor() != null) {
 			getCursor().moveToFirst();
-			while (getCursor()
+			while (!getCursor().isAfterLast() && getCursor()
 					.getString(
 							getCursor().getColumnIndex("r_name"))
 					.contains(restaurant_name) != true) {
 				getCursor().moveToNext();
+			}
+			if (getCursor().isAfterLast()) {
+				return null;
 			}
 			rest_img = getCursor().getString(
 					getCursor().getColumnIndex("r_imgurl"));
@@ -220,7 +223,7 @@ public class RestaurantAdapter extends SimpleCursorAdapter {
 
 	/**
 	 * Scans from the first row for the row whose _id equals restaurantId and leaves the shared
-	 * cursor there.
+	 * cursor there. Returns null when no row has that id.
 	 */
 	public Restaurant getRestaurantById(int restaurantId) {
 		String rest_address;
@@ -241,9 +244,12 @@ public class RestaurantAdapter extends SimpleCursorAdapter {
 
 		if (getCursor() != null) {
 			getCursor().moveToFirst();
-			while (getCursor().getInt(
+			while (!getCursor().isAfterLast() && getCursor().getInt(
 					getCursor().getColumnIndex("_id")) != restaurantId) {
 				getCursor().moveToNext();
+			}
+			if (getCursor().isAfterLast()) {
+				return null;
 			}
 			Log.i(TAG, "getRestaurantById " + restaurantId);
 			// This is the adapter's own cursor, not a new query, so it is not closed here.

@@ -65,14 +65,15 @@ public class RestaurantOfferAdapter extends SimpleCursorAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh;
-		location.setLatitude(0);
-		location.setLongitude(0);
+		location.setLatitude(clat);
+		location.setLongitude(clong);
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(
 					R.layout.offer_list_item_sample, parent, false);
 			vh = new ViewHolder();
 			vh.txtLineOne = (TextView) convertView.findViewById(R.id.name);
 			vh.txtLineTwo = (TextView) convertView.findViewById(R.id.address);
+			vh.txtLineThree = (TextView) convertView.findViewById(R.id.offer_kind_tv_offerlist);
 			vh.txtLineFour = (TextView) convertView.findViewById(R.id.newprice);
 			vh.txtLineFive = (TextView) convertView.findViewById(R.id.validity);
 			vh.distanceTxt = (TextView) convertView.findViewById(R.id.distance);
@@ -158,11 +159,17 @@ public class RestaurantOfferAdapter extends SimpleCursorAdapter {
 			vh.txtLineTwo.setText(cursor.getString(cursor
 					.getColumnIndex("r_address")));
 		}
+		cursor.close();
 		// Rows whose o_kind equals this literal show no price pair and no "from/to" labels. All
 		// other rows show the new price and the list price.
 		if (!kind.equals("Sconto alla cassa")) {
 			vh.txtLineFour.setText(" " + price);
 			vh.txtLineSix.setText(" " + oldprice + " ");
+			// a recycled row may come from a cash discount, which hid them
+			vh.txtLineFour.setVisibility(View.VISIBLE);
+			vh.txtLineSix.setVisibility(View.VISIBLE);
+			vh.oldPriceFrom.setVisibility(View.VISIBLE);
+			vh.oldPriceTo.setVisibility(View.VISIBLE);
 		} else {
 			vh.txtLineFour.setVisibility(View.GONE);
 			vh.txtLineSix.setVisibility(View.GONE);
@@ -178,7 +185,6 @@ public class RestaurantOfferAdapter extends SimpleCursorAdapter {
 		vh.txtLineSix.setPaintFlags(vh.txtLineSix.getPaintFlags()
 				| Paint.STRIKE_THRU_TEXT_FLAG);
 		vh.discountTxt.setText(" " + sconto);
-		cursor.close();
 		return convertView;
 	}
 

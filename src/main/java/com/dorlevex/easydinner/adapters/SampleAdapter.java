@@ -128,6 +128,7 @@ public class SampleAdapter extends SimpleCursorAdapter {
 
 		String imgurl = getCursor().getString(
 				getCursor().getColumnIndex("r_imgurl"));
+		vh.imageView.setImageUrl(imgurl, mImageLoader);
 
 		String address = getCursor().getString(
 				getCursor().getColumnIndex("r_address"));

@@ -304,14 +304,14 @@ public class LastDinnerContentProvider extends ContentProvider {
                 break;
         }
         // Only a positive rowID triggers notification, so a failed insert (-1) notifies no
-        // observer.
+        // observer and returns null.
         if (rowID>0)
         {
             getContext().getContentResolver().notifyChange(insertUri, null);
             // The join URI is notified too, because its rows depend on both tables.
             getContext().getContentResolver().notifyChange(CONTENT_URI_OFFER_RESTAURANT, null);
         }
-        return insertUri;
+        return rowID < 0 ? null : insertUri;
     }
 
 

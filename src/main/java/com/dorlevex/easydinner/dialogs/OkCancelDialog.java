@@ -28,6 +28,13 @@ public class OkCancelDialog extends DialogFragment {
 	View.OnClickListener onOk;
 	View.OnClickListener onCancel;
 
+	/**
+	 * For the framework, which rebuilds a shown dialog after the screen is recreated.
+	 */
+	public OkCancelDialog() {
+		super();
+	}
+
 	public OkCancelDialog(String text) {
 		super();
 		this.text = text;

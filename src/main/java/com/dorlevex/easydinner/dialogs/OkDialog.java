@@ -25,6 +25,13 @@ public class OkDialog extends DialogFragment {
 	Button ok;
 	View.OnClickListener onOk;
 
+	/**
+	 * For the framework, which rebuilds a shown dialog after the screen is recreated.
+	 */
+	public OkDialog() {
+		super();
+	}
+
 	public OkDialog(String text) {
 		super();
 		this.text = text;

@@ -30,6 +30,13 @@ public class OkNeutralCancelDialog extends DialogFragment {
 	View.OnClickListener onNeutral;
 	View.OnClickListener onCancel;
 
+	/**
+	 * For the framework, which rebuilds a shown dialog after the screen is recreated.
+	 */
+	public OkNeutralCancelDialog() {
+		super();
+	}
+
 	public OkNeutralCancelDialog(String text, String okText, String neutralText) {
 		super();
 		this.text = text;

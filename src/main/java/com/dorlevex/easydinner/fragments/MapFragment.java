@@ -152,6 +152,7 @@ public class MapFragment extends SupportMapFragment implements
 						LinearLayout priceContainer = (LinearLayout) v.findViewById( R.id.price_container);
 						priceContainer.setVisibility( View.GONE);
 					}
+					cursor.close();
 					return v;
 				}
 
@@ -184,6 +185,7 @@ public class MapFragment extends SupportMapFragment implements
 						in.putExtras(b);
 						startActivity(in);
 					}
+					cursor.close();
 				}
 			});
 			crit.setAccuracy(Criteria.ACCURACY_FINE);
@@ -236,7 +238,7 @@ public class MapFragment extends SupportMapFragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		mAdapter = new OfferSampleAdapter(getActivity(), R.layout.list_item,
 				null, new String[] { "_id",
 						"o_restid",
@@ -311,6 +313,13 @@ public class MapFragment extends SupportMapFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		// Without a map, as when Play services are missing, there is nothing to mark.
+		if (map == null) {
+			return;
+		}
+		// a reload replaces the markers of the last load
+		map.clear();
+		markerOfferMapping.clear();
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {

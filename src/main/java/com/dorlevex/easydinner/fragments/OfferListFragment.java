@@ -215,9 +215,10 @@ public class OfferListFragment extends ListFragment implements AbsListView.OnScr
                 int top = ((getListView() == null) || (getListView().getChildCount() == 0)) ? 0
                         : getListView().getChildAt(0).getTop();
 
-                // A first child whose top is above 0 means the list is scrolled down. Refresh
-                // stays off then, so an upward swipe scrolls the list rather than refreshing it.
-                mListViewContainer.setEnabled(top >= 0);
+                // A first child whose top is above 0, or that is not the first row, means the list
+                // is scrolled down. Refresh stays off then, so an upward swipe scrolls the list
+                // rather than refreshing it.
+                mListViewContainer.setEnabled(firstVisibleItem == 0 && top >= 0);
             }
         });
 

@@ -254,6 +254,9 @@ public class RestaurantFragment extends Fragment implements
 				sliderShow
 					.setPresetTransformer(SliderLayout.Transformer.Background2Foreground);
 
+			// a second load replaces the slides of the first
+			sliderShow.removeAllSliders();
+
 			for (String url : restaurant_gallery) {
 				// Empty entries create no slide.
 				if (!url.isEmpty()) {

@@ -105,7 +105,7 @@ public class RestaurantListFragment extends ListFragment
 		             (getListView() == null || getListView().getChildCount() == 0) ?
 		                 0 : getListView().getChildAt(0).getTop();
 		         
-		         mListViewContainer.setEnabled(topRowVerticalPosition >= 0);      
+		         mListViewContainer.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);      
 		    }
 		});
 

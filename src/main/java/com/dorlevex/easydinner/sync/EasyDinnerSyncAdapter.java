@@ -60,6 +60,11 @@ public class EasyDinnerSyncAdapter extends AbstractThreadedSyncAdapter {
         String urloffers = "https://api.example/appjson.php";
 
         Log.d(TAG, "Starting sync");
+        // With no point from initializeSyncAdapter, as in a fresh process, no distance can be
+        // measured, so the sync waits until the app has given one.
+        if (pointLocation == null) {
+            return;
+        }
         ArrayList<Pair<Offer, Restaurant>> offersList = loadOffersList(urloffers);
         // Null means the download failed, so nothing is written. A parse failure instead gives an
         // empty list, which also writes nothing.
@@ -254,8 +259,8 @@ public class EasyDinnerSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 result = jsonparser.parseOffersList(in);
             } catch (Exception e) {
-                // Parse errors are logged and the empty list is returned, so the sync goes on with
-                // no offers.
+                // Read and parse errors are logged and the empty list is returned, so the sync goes
+                // on with no offers.
                 e.printStackTrace();
             }
         } catch (IOException e) {

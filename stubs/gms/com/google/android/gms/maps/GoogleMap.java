@@ -94,6 +94,14 @@ public class GoogleMap {
     }
 
     /**
+     * Removes every marker and the info window.
+     */
+    public void clear() {
+        view.removeAllViews();
+        infoWindow = null;
+    }
+
+    /**
      * Shows the adapter's window, else its contents, else the title and snippet, above the marker.
      */
     private void showInfoWindow(final Marker marker) {
