@@ -62,7 +62,7 @@ public class LastDinnerMainActivity extends ActionBarActivity implements ActionB
                     }
                     break;
                 case LastDinnerDBUpdateService.STATUS_FINISHED:
-                    getSharedPreferences("sharedpref", 0).edit()
+                    getSharedPreferences("sharedpref", MODE_PRIVATE).edit()
                             .putLong("lastDbRefresh", System.currentTimeMillis()).apply();
                     // the lists reload in both cases
                 case LastDinnerDBUpdateService.STATUS_CACHED_RESULTS:
@@ -192,7 +192,7 @@ public class LastDinnerMainActivity extends ActionBarActivity implements ActionB
             }
         });
 
-        long lastDbRefresh = getSharedPreferences("sharedpref", 0).getLong("lastDbRefresh", 0);
+        long lastDbRefresh = getSharedPreferences("sharedpref", MODE_PRIVATE).getLong("lastDbRefresh", 0);
         if (LastDinnerContentProvider.shouldRefreshDB(lastDbRefresh)) {
             refreshDb(Constants.userLat, Constants.userLon, radius);
         } else {

@@ -69,12 +69,11 @@ public class RestaurantAdapter extends SimpleCursorAdapter {
 			Location restlocation = new Location("REST_LOCATION");
 			restlocation.setLatitude(restLat);
 			restlocation.setLongitude(restLong);
-			// distanceTo gives metres. Dividing by 1000 and rounding to two places with mode 6
-			// (ROUND_HALF_EVEN) turns 1500 m into "1.50 Km". The origin is the clat and clong
-			// given to the constructor.
+			// distanceTo gives metres. Dividing by 1000 and rounding to two places turns 1500 m
+			// into "1.50 Km". The origin is the clat and clong given to the constructor.
 			float distance = location.distanceTo(restlocation);
 			BigDecimal bddistance = new BigDecimal(distance/1000).setScale(
-					2, 6);
+					2, BigDecimal.ROUND_HALF_EVEN);
 			distanceFld.setText(bddistance + " Km");
 		}
 		return row;

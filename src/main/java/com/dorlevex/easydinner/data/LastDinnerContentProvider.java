@@ -214,9 +214,9 @@ public class LastDinnerContentProvider extends ContentProvider {
 
         Context context = getContext();
 
-        // Mode 0 is MODE_PRIVATE. If "lastDbRefresh" is absent it reads as 0, so shouldRefreshDB
-        // returns true and the database file is deleted.
-        SharedPreferences sharedPref =context.getSharedPreferences("sharedpref", 0);
+        // If "lastDbRefresh" is absent it reads as 0, so shouldRefreshDB returns true and the
+        // database file is deleted.
+        SharedPreferences sharedPref =context.getSharedPreferences("sharedpref", Context.MODE_PRIVATE);
         long lastDbRefresh = sharedPref.getLong("lastDbRefresh", 0);
         if (shouldRefreshDB(lastDbRefresh)) {
             // Deletion must happen before the helper is built. The helper then recreates both
