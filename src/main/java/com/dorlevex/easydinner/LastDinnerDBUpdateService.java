@@ -57,7 +57,7 @@ public class LastDinnerDBUpdateService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		Log.i(TAG, "onHandleIntent " + intent.getStringExtra(REQUEST_TYPE));
-		ResultReceiver receiver = (ResultReceiver) intent
+		ResultReceiver receiver = intent
 				.getParcelableExtra("receiver");
 		Bundle b = new Bundle();
 		if (isOnline()) {

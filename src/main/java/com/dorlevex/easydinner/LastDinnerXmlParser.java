@@ -371,13 +371,9 @@ public class LastDinnerXmlParser {
 		return offer;
 	}
 
-	/**
-	 * The boxed Float is unboxed on return. readFloat never returns null, so the unboxing cannot
-	 * throw.
-	 */
 	private float readOfferRating(XmlPullParser parser) throws XmlPullParserException, IOException {
 		parser.require(XmlPullParser.START_TAG, ns, "o_rating");
-		Float rating = readFloat(parser);
+		float rating = readFloat(parser);
 		parser.require(XmlPullParser.END_TAG, ns, "o_rating");
 		return rating;
 	}

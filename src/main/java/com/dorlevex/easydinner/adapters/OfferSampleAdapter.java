@@ -116,8 +116,6 @@ public class OfferSampleAdapter extends SimpleCursorAdapter {
             vhEvent.offerKindTV.setText(offer_name);
             // e.g. o_sconto "20" is shown as " -20%".
             vhEvent.discountTxt.setText(" -" + sconto + "%");
-            retval.findViewById(R.id.restaurant_name);
-            retval.findViewById(R.id.offer_name);
 
             String[] projection = new String[]{"_id",
                     "r_name", "r_address"};

@@ -46,9 +46,9 @@ public class CheckInOffer extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		savedBundle = savedInstanceState;
-		String restaurantName = (String) getArguments().getString("restaurant");
-		String offerName = (String) getArguments().getString("offer");
-		code = (String) getArguments().getString("code");
+		String restaurantName = getArguments().getString("restaurant");
+		String offerName = getArguments().getString("offer");
+		code = getArguments().getString("code");
 		restaurantId = getArguments().getString( "restaurant_id");
 		offerId = getArguments().getString("offer_id");
 		specialOffer  = getArguments().getString("special_offer");
